@@ -1,0 +1,71 @@
+package th.co.fennera.jgb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app under Robolectric as the device would. */
+final class TestApp {
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts StartActivity with the intent given (the launcher's when null). */
+    static StartActivity launch(Intent intent) {
+        // an installed app always has a signature; StartActivity logs its hash
+        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo("th.co.fennera.jgb").signatures =
+                new Signature[] { new Signature("0102") };
+        return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+    }
+
+    /** Starts StartActivity and returns the activity that it goes on to after its check. */
+    static Intent start(Intent intent) throws InterruptedException {
+        StartActivity activity = launch(intent);
+        idle(Duration.ofSeconds(1));
+        until(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until what a background task posts back has happened. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle(Duration.ZERO);
+        }
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static Fragment shown(Activity activity) {
+        idle(Duration.ZERO);
+        return activity.getFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The address the shown section's WebView loaded last. */
+    static String loaded(Activity activity) {
+        View view = shown(activity).getView();
+        WebView webView = (WebView) (view instanceof WebView ? view : ((ViewGroup) view).getChildAt(0));
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
