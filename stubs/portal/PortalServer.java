@@ -2,7 +2,9 @@
 // Run from the project's root as
 //     java stubs/portal/PortalServer.java <uploads folder>
 // It listens on port 80 of 127.0.0.1 (stubs/hosts points the app's host names there) and reads its users from
-// stubs/portal/users.txt: one a line, username, password, usercode and facebookid separated by tabs.
+// stubs/portal/users.txt: one a line, username, password, usercode and facebookid separated by tabs; its
+// restaurants from stubs/portal/restaurants.txt, one name a line. Each upload goes into a folder of its own in the
+// uploads folder: the uploaded file under its own name, and its text fields in fields.txt, one name=value a line.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,13 +17,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PortalServer {
     static final Path DIR = Path.of("stubs", "portal");
+    static final AtomicInteger UPLOADS = new AtomicInteger();
+    static Path uploads;
 
     public static void main(String[] args) throws IOException {
+        uploads = Path.of(args[0]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/user_exists2.php", PortalServer::userExists);
+        server.createContext("/res_list_json.php", PortalServer::restaurants);
+        server.createContext("/Upload_android.php", PortalServer::upload);
+        server.createContext("/comment_upload.php", PortalServer::upload);
         server.start();
         System.out.println("portal: listening on 127.0.0.1:80");
     }
@@ -40,6 +51,47 @@ public class PortalServer {
             }
         }
         answer(exchange, "{\"user_exists\":0}");
+    }
+
+    static void restaurants(HttpExchange exchange) throws IOException {
+        StringBuilder json = new StringBuilder();
+        for (String name : Files.readAllLines(DIR.resolve("restaurants.txt"))) {
+            json.append(json.length() == 0 ? "" : ",").append("{\"name_en\":\"").append(name).append("\"}");
+        }
+        answer(exchange, "{\"result\":[" + json + "]}");
+    }
+
+    // a multipart/form-data POST: saves its file and text fields
+    static void upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-type");
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Path folder = Files.createDirectories(
+                uploads.resolve(System.currentTimeMillis() + "-" + UPLOADS.incrementAndGet()));
+        StringBuilder fields = new StringBuilder();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int blank = part.indexOf("\r\n\r\n");
+            if (blank < 0) {
+                continue; // before the first part, and after the last
+            }
+            String headers = part.substring(0, blank);
+            String content = part.substring(blank + 4, part.length() - 2); // less the line end before the boundary
+            String file = attribute(headers, "filename");
+            if (file == null) {
+                fields.append(attribute(headers, "name")).append('=').append(content).append('\n');
+            } else {
+                fields.append("file=").append(Path.of(file).getFileName()).append('\n');
+                Files.write(folder.resolve(Path.of(file).getFileName()), content.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        Files.writeString(folder.resolve("fields.txt"), fields);
+        System.out.println("portal: " + exchange.getRequestURI().getPath() + " " + fields.toString().replace('\n', ' '));
+        answer(exchange, "Uploaded");
+    }
+
+    static String attribute(String headers, String name) {
+        Matcher m = Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
     }
 
     static Map<String, String> query(String raw) {

@@ -356,7 +356,7 @@ public class Fragment15Receipt extends Fragment {
 		                Toast.makeText(getActivity().getApplicationContext(), "Image uploaded successfully",Toast.LENGTH_SHORT).show();
 		                Bundle data = new Bundle();
 		                data.putString("url", "http://portal.dinerclub.example/recp2pt2.php?id="+sp.getString("id",""));
-		                Fragment fragment =new Fragment10Webview();
+		                Fragment fragment =new Fragment17Receipt2();
 		                fragment.setArguments(data);
 						FragmentManager fragmentManager = getFragmentManager();
 						fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();

@@ -62,10 +62,14 @@ final class TestApp {
         return activity.getFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    /** The shown section's WebView. */
+    static WebView webView(Activity activity) {
+        View view = shown(activity).getView();
+        return (WebView) (view instanceof WebView ? view : ((ViewGroup) view).getChildAt(0));
+    }
+
     /** The address the shown section's WebView loaded last. */
     static String loaded(Activity activity) {
-        View view = shown(activity).getView();
-        WebView webView = (WebView) (view instanceof WebView ? view : ((ViewGroup) view).getChildAt(0));
-        return shadowOf(webView).getLastLoadedUrl();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 }
