@@ -119,7 +119,7 @@ public class Fragment8Reward extends Fragment {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.v("onReceivedError : ", "NULL");
 			Bundle bundle = new Bundle();
-			bundle.putString("Ucurrl", "NULL");
+			bundle.putString("curUrl", "NULL");
 			Fragment fragment = new Fragment19Reload();
 			fragment.setArguments(bundle); 
 			FragmentManager fragmentManager = getFragmentManager();

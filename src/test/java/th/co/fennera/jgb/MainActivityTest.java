@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,8 +19,7 @@ public class MainActivityTest {
 
     @Before
     public void loggedIn() {
-        TestApp.context().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("id", "M0001").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestApp.main();
     }
 
     @Test

@@ -25,6 +25,12 @@ final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** MainActivity as StartActivity opens it after a good login of the user M0001. */
+    static MainActivity main() {
+        context().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("id", "M0001").commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Starts StartActivity with the intent given (the launcher's when null). */
     static StartActivity launch(Intent intent) {
         // an installed app always has a signature; StartActivity logs its hash

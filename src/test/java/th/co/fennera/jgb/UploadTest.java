@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -84,9 +83,8 @@ public class UploadTest {
 
     @Before
     public void loggedIn() {
-        TestApp.context().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("id", "M0001").commit();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestApp.main();
     }
 
     static File picture(File file) throws IOException {
