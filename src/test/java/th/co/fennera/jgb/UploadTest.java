@@ -35,7 +35,9 @@ import java.util.Properties;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     static final File UPLOADS = new File("target/uploads");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     MainActivity activity;
 
@@ -152,7 +157,7 @@ public class UploadTest {
         assertEquals("Siam Noodle House", restaurants.getItemAtPosition(1));
         restaurants.setSelection(1);
         ((Spinner) shown().getView().findViewById(R.id.People)).setSelection(2);
-        File picture = picture(File.createTempFile("receipt", ".png"));
+        File picture = picture(folder.newFile("receipt.png"));
         pickFromGallery(picture);
 
         File upload = send(Fragment17Receipt2.class);
@@ -183,7 +188,7 @@ public class UploadTest {
     @Test
     public void aFileThatIsNoImageIsNotSent() throws Exception {
         openReceipt();
-        File text = File.createTempFile("notes", ".txt");
+        File text = folder.newFile("notes.txt");
         Files.writeString(text.toPath(), "not a picture");
         pickFromGallery(text);
         int before = uploadCount();
@@ -201,7 +206,7 @@ public class UploadTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://member.portal.example/post_info.php?no=42");
         shown().getView().findViewById(R.id.commentButton).performClick();
         ((EditText) shown().getView().findViewById(R.id.editText1)).setText("Great food & view");
-        File picture = picture(File.createTempFile("dish", ".png"));
+        File picture = picture(folder.newFile("dish.png"));
         pickFromGallery(picture);
 
         File upload = send(Fragment10Webview.class);
