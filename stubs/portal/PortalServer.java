@@ -80,8 +80,9 @@ public class PortalServer {
             if (file == null) {
                 fields.append(attribute(headers, "name")).append('=').append(content).append('\n');
             } else {
-                fields.append("file=").append(Path.of(file).getFileName()).append('\n');
-                Files.write(folder.resolve(Path.of(file).getFileName()), content.getBytes(StandardCharsets.ISO_8859_1));
+                Path name = Path.of(file).getFileName();
+                fields.append("file=").append(name).append('\n');
+                Files.write(folder.resolve(name), content.getBytes(StandardCharsets.ISO_8859_1));
             }
         }
         Files.writeString(folder.resolve("fields.txt"), fields);

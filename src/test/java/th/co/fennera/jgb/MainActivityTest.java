@@ -50,10 +50,10 @@ public class MainActivityTest {
             { R.id.menu_top, "http://portal.dinerclub.example/app_top.php?id=M0001" },
         };
         for (Object[] section : sections) {
-            assertTrue(shadowOf(activity).clickMenuItem((Integer) section[0]));
+            TestApp.open(activity, (Integer) section[0]);
             assertEquals(section[1], TestApp.loaded(activity));
         }
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_receipt));
+        TestApp.open(activity, R.id.menu_receipt);
         assertTrue(TestApp.shown(activity) instanceof Fragment15Receipt);
     }
 }

@@ -1,5 +1,6 @@
 package th.co.fennera.jgb;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,11 @@ final class TestApp {
     static MainActivity main() {
         context().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("id", "M0001").commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Picks a section from MainActivity's menu. */
+    static void open(Activity activity, int menuItem) {
+        assertTrue(shadowOf(activity).clickMenuItem(menuItem));
     }
 
     /** Starts StartActivity with the intent given (the launcher's when null). */

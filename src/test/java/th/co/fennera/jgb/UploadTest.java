@@ -145,13 +145,9 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
-    void openReceipt() {
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_receipt));
-    }
-
     @Test
     public void receiptFromTheGalleryIsUploadedAndTheHistoryOpens() throws Exception {
-        openReceipt();
+        TestApp.open(activity, R.id.menu_receipt);
         Spinner restaurants = (Spinner) shown().getView().findViewById(R.id.Res_Name);
         assertEquals(4, restaurants.getCount());
         assertEquals("Siam Noodle House", restaurants.getItemAtPosition(1));
@@ -172,7 +168,7 @@ public class UploadTest {
     @Test
     public void receiptFromTheCameraIsUploaded() throws Exception {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        openReceipt();
+        TestApp.open(activity, R.id.menu_receipt);
         Intent capture = browse(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File photo = picture(new File(MediaProvider.path(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
@@ -187,7 +183,7 @@ public class UploadTest {
 
     @Test
     public void aFileThatIsNoImageIsNotSent() throws Exception {
-        openReceipt();
+        TestApp.open(activity, R.id.menu_receipt);
         File text = folder.newFile("notes.txt");
         Files.writeString(text.toPath(), "not a picture");
         pickFromGallery(text);
@@ -201,7 +197,7 @@ public class UploadTest {
 
     @Test
     public void commentWithAPictureIsUploadedAndThePostOpens() throws Exception {
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_lifestyle));
+        TestApp.open(activity, R.id.menu_lifestyle);
         WebView page = TestApp.webView(activity);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://member.portal.example/post_info.php?no=42");
         shown().getView().findViewById(R.id.commentButton).performClick();

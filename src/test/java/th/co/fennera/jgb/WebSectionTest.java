@@ -33,11 +33,6 @@ public class WebSectionTest {
         activity = TestApp.main();
     }
 
-    void open(int menuItem) {
-        assertTrue(shadowOf(activity).clickMenuItem(menuItem));
-        TestApp.idle(Duration.ZERO);
-    }
-
     /** Opens a fragment as the fragments that hand on to it do. */
     void open(Fragment fragment, String key, String value) {
         Bundle bundle = new Bundle();
@@ -106,7 +101,7 @@ public class WebSectionTest {
             { R.id.menu_receipt2, "portal.dinerclub.example", false, false },
         };
         for (Object[] section : sections) {
-            open((Integer) section[0]);
+            TestApp.open(activity, (Integer) section[0]);
             assertLinkRules((String) section[1], (Boolean) section[2], (Boolean) section[3]);
         }
         open(new Fragment10Webview(), "postnoz", "42");
@@ -114,7 +109,7 @@ public class WebSectionTest {
         open(new Fragment20WebviewReload(), "postNo", "42");
         assertLinkRules("member.portal.example", true, true);
 
-        open(R.id.menu_reward);
+        TestApp.open(activity, R.id.menu_reward);
         client().shouldOverrideUrlLoading(TestApp.webView(activity), "https://line.me/R/msg/text/?hello");
         assertBrowserOpened("https://line.me/R/msg/text/?hello");
     }
@@ -128,7 +123,7 @@ public class WebSectionTest {
 
     @Test
     public void refreshAfterARewardsErrorLoadsTheTopPage() {
-        open(R.id.menu_reward);
+        TestApp.open(activity, R.id.menu_reward);
         errorThenRefresh();
         assertTrue(TestApp.shown(activity) instanceof Fragment20WebviewReload);
         assertEquals("http://member.portal.example/app_top.php?id=M0001", TestApp.loaded(activity));
@@ -136,7 +131,7 @@ public class WebSectionTest {
 
     @Test
     public void refreshAfterAPostsErrorLoadsThePost() {
-        open(R.id.menu_lifestyle);
+        TestApp.open(activity, R.id.menu_lifestyle);
         client().shouldOverrideUrlLoading(TestApp.webView(activity), "http://member.portal.example/post_info.php?no=42");
         errorThenRefresh();
         assertEquals("http://member.portal.example/post_info.php?no=42&id=M0001", TestApp.loaded(activity));
@@ -144,7 +139,7 @@ public class WebSectionTest {
 
     @Test
     public void refreshWithoutNetworkSaysSo() {
-        open(R.id.menu_profile);
+        TestApp.open(activity, R.id.menu_profile);
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         errorThenRefresh();
         assertTrue(TestApp.shown(activity) instanceof Fragment19Reload);
