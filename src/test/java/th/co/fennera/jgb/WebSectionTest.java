@@ -57,7 +57,7 @@ public class WebSectionTest {
         assertEquals(url, browser.getDataString());
     }
 
-    /** Own site stays (the back key walking back); other sites and share links go out; a post's comment button. */
+    /** Own site stays (the back key walking back); other sites and share links go out; a post's comment button, or none. */
     void assertLinkRules(String site, boolean backKey, boolean commentButton) {
         WebView page = TestApp.webView(activity);
         assertFalse(site, client().shouldOverrideUrlLoading(page, "http://" + site + "/list.php?id=M0001"));
@@ -81,6 +81,9 @@ public class WebSectionTest {
             Fragment comment = TestApp.shown(activity);
             assertTrue(site, comment instanceof Fragment18Comment);
             assertEquals("42", comment.getArguments().getString("postNo"));
+        } else {
+            View button = TestApp.shown(activity).getView().findViewById(R.id.commentButton);
+            assertTrue(site, button == null || button.getVisibility() != View.VISIBLE);
         }
     }
 
