@@ -73,16 +73,15 @@ public class WebSectionTest {
 
         assertGoesToTheBrowser("http://elsewhere.example/page.php");
         assertGoesToTheBrowser("http://" + site + "/share.php?no=7");
+        View button = TestApp.shown(activity).getView().findViewById(R.id.commentButton);
         if (commentButton) {
             assertFalse(client().shouldOverrideUrlLoading(page, "http://" + site + "/post_info.php?no=42"));
-            View button = TestApp.shown(activity).getView().findViewById(R.id.commentButton);
             assertEquals(site, View.VISIBLE, button.getVisibility());
             button.performClick();
             Fragment comment = TestApp.shown(activity);
             assertTrue(site, comment instanceof Fragment18Comment);
             assertEquals("42", comment.getArguments().getString("postNo"));
         } else {
-            View button = TestApp.shown(activity).getView().findViewById(R.id.commentButton);
             assertTrue(site, button == null || button.getVisibility() != View.VISIBLE);
         }
     }
