@@ -167,7 +167,9 @@ public class StartActivity extends Activity{
             }catch (IOException e)
             {
                 e.printStackTrace();
-                msg = msg + res.getStatusLine().getStatusCode();
+                if (res != null) {
+                    msg = msg + res.getStatusLine().getStatusCode();
+                }
             }
             return msg ;
         }
@@ -178,20 +180,24 @@ public class StartActivity extends Activity{
                 j = new JSONObject(result);
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                // no answer to the check: log in again, the stored login stays
+                startActivity(new Intent(StartActivity.this, LoginActivity.class));
+                finish();
+                return;
             }
 
             try {
-                user_exists = (Integer)j.get("user_exists");
-                id = (String) j.get("usercode");
+                user_exists = j.getInt("user_exists");
+                id = j.getString("usercode");
                 NumberFormat formatter = NumberFormat.getInstance();
-                username = (String)j.get("username");
-                facebookid = (String)j.get("facebookid");
+                username = j.getString("username");
+                facebookid = j.getString("facebookid");
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if(user_exists.equals(1)){
+            if(Integer.valueOf(1).equals(user_exists)){
                 SharedPreferences.Editor editor = sp.edit();
 
                 editor.putString("id", id);
