@@ -67,6 +67,7 @@ public class Fragment10Webview extends Fragment {
   
     	//******* Web View Starts Here**********
         String postid = getArguments().getString("postnoz");
+        tempurl = postid;
 
     	  url = "http://member.app.example/post_info.php?no="+postid + "&id="+sp.getString("id","");
     	  
@@ -109,13 +110,15 @@ public class Fragment10Webview extends Fragment {
     	     Log.d("debug", url.toString()); 
     	     webUrl = url.toString();
     	     Uri uri = Uri.parse(webUrl);
-    	     webUrlNo = uri.getQueryParameter("no");
+    	     webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
     	     tempurl = webUrlNo;
-    	     Log.d("debug", String.valueOf(uri.getQueryParameter("no"))); 
+    	     Log.d("debug", String.valueOf(webUrlNo)); 
     	     
     	     
     	     if(webUrl.contains("post_info")||webUrl.contains("res_review")){
     	    	 btn.setVisibility(View.VISIBLE);
+    	     } else {
+    	    	 btn.setVisibility(View.INVISIBLE);
     	     }
     	     if (url.startsWith("http:") || url.startsWith("https:") || "".equals(startUrl)) {
     	       if (isAppHost(url) && -1 >= url.indexOf("share")) { 
@@ -165,7 +168,7 @@ public class Fragment10Webview extends Fragment {
     	       } 
     	     } else { // UrlがHTTP/HTTPSスキーム以外の場合
     	       view.stopLoading();
-    	       Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+    	       Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     	       startActivity(browser);
     	     }
     	     return ret; 

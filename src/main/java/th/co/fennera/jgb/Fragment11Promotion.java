@@ -92,12 +92,14 @@ public class Fragment11Promotion extends Fragment {
     	     Log.d("debug", url.toString()); 
     	     webUrl = url.toString();
     	     Uri uri = Uri.parse(webUrl);
-    	     webUrlNo = uri.getQueryParameter("no");
+    	     webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
     	     tempurl = webUrlNo;
-    	     Log.d("debug", String.valueOf(uri.getQueryParameter("no"))); 
+    	     Log.d("debug", String.valueOf(webUrlNo)); 
     	     
     	     if(webUrl.contains("post_info")||webUrl.contains("res_review")){
     	    	 btn.setVisibility(View.VISIBLE);
+    	     } else {
+    	    	 btn.setVisibility(View.INVISIBLE);
     	     }
     	     if (url.startsWith("http:") || url.startsWith("https:") || "".equals(startUrl)) {
     	       if (isAppHost(url) && -1 >= url.indexOf("share")) { 
@@ -145,7 +147,7 @@ public class Fragment11Promotion extends Fragment {
     	       } 
     	     } else { // UrlがHTTP/HTTPSスキーム以外の場合
     	       view.stopLoading();
-    	       Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+    	       Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     	       startActivity(browser);
     	     }
     	     return ret; 

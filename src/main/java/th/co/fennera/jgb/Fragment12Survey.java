@@ -109,7 +109,7 @@ public class Fragment12Survey extends Fragment {
     	       } 
     	     } else { // UrlがHTTP/HTTPSスキーム以外の場合
     	       view.stopLoading();
-    	       Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+    	       Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     	       startActivity(browser);
     	     }
     	     return ret; 

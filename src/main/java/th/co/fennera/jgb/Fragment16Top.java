@@ -57,11 +57,14 @@ public class Fragment16Top extends Fragment{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			webUrl = url.toString();
-			webUrlNo = Uri.parse(webUrl).getQueryParameter("no");
+			Uri uri = Uri.parse(webUrl);
+			webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
 			tempurl = webUrlNo;
 			if(webUrl.contains("post_info")||webUrl.contains("res_review"))
 			{
 				btn.setVisibility(View.VISIBLE);
+			} else {
+				btn.setVisibility(View.INVISIBLE);
 			}
 			
 			if (!url.startsWith("http:") && !url.startsWith("https:")
@@ -69,7 +72,7 @@ public class Fragment16Top extends Fragment{
 				view.stopLoading();
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse(startUrl));
+						Uri.parse(url));
 				startActivity(intent);
 				return true;
 			} else if (-1 != url.indexOf("dinerclub.example")

@@ -62,7 +62,7 @@ public class Fragment17Receipt2 extends Fragment{
 				view.stopLoading();
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse(startUrl));
+						Uri.parse(url));
 				startActivity(intent);
 				return true;
 			} else if (-1 != url.indexOf("dinerclub.example")

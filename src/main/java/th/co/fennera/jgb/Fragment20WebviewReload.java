@@ -59,8 +59,9 @@ public class Fragment20WebviewReload extends Fragment{
     	//ถ้ามาจาก Homepage หรือ List
         Bundle bundle = this.getArguments();
 		String postid = bundle.getString("postNo");
+		tempurl = postid;
     	    	
-    	if("NULL".equals(postid)){
+    	if(postid == null || "NULL".equals(postid)){
     	
     		url = "http://member.portal.example/app_top.php?id="+sp.getString("id", "");
     		Log.d("debug",url );
@@ -95,16 +96,19 @@ public class Fragment20WebviewReload extends Fragment{
     		Log.d("debug",url.toString());
 
             webUrl = url.toString();
-            webUrlNo = Uri.parse(webUrl).getQueryParameter("no");
+            Uri uri = Uri.parse(webUrl);
+            webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
             tempurl = webUrlNo;
             if(webUrl.contains("post_info") || webUrl.contains("res_review")){
             	btn.setVisibility(View.VISIBLE);
+            } else {
+            	btn.setVisibility(View.INVISIBLE);
             }
 
 
     		if (!url.startsWith("http:") && !url.startsWith("https:") && !"".equals(startUrl)) { 
              view.stopLoading();
-             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl)); 
+             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
              startActivity(intent); 
     		} else if ((-1 != url.indexOf("portal.example")) && (url.indexOf("share") <= -1)) {
     			btn.setOnClickListener(new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class Fragment2Profile extends Fragment{
 
     		if (!url.startsWith("http:") && !url.startsWith("https:") && !"".equals(startUrl)) { 
              view.stopLoading();
-             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl)); 
+             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
              startActivity(intent); 
     		} else if ((-1 != url.indexOf("portal.example")) && (url.indexOf("share") <= -1)) {
     			

@@ -74,17 +74,19 @@ public class Fragment3Restaurant extends Fragment  {
             boolean loadUrl = false;
             webUrl = url.toString();
             Uri uri = Uri.parse(webUrl);
-            webUrlNo = uri.getQueryParameter("no");
+            webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
 
             if(webUrl.contains("post_info") || (webUrl.contains("res_review")) ){
                 btn.setVisibility(View.VISIBLE);
+            } else {
+                btn.setVisibility(View.INVISIBLE);
             }
 
             // Site pages (except share links) stay in the WebView; everything else opens externally
             if (!url.startsWith("http:") && !url.startsWith("https:")&& !"".equals(startUrl)) {
                 loadUrl=true;
                 view.stopLoading();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }else if ((isSiteHost(uri) && url.indexOf("share") <= -1)) {
                 btn.setOnClickListener(new View.OnClickListener() {

@@ -75,18 +75,20 @@ public class Fragment6Travel extends Fragment {
             boolean loadUrl = false;
             webUrl = url.toString();
             Uri uri = Uri.parse(webUrl);
-            webUrlNo = uri.getQueryParameter("no");
+            webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
             tempurl = webUrlNo;
 
             if(webUrl.contains("post_info") || (webUrl.contains("res_review")) ){
                 btn.setVisibility(View.VISIBLE);
+            } else {
+                btn.setVisibility(View.INVISIBLE);
             }
 
             // Site pages (except share links) stay in the WebView; everything else opens externally
             if (!url.startsWith("http:") && !url.startsWith("https:")&& !"".equals(startUrl)) {
                 loadUrl=true;
                 view.stopLoading();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }else if ((isSiteHost(uri) && url.indexOf("share") <= -1)) {
                 btn.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +144,7 @@ public class Fragment6Travel extends Fragment {
         }
 
         public void onReceivedError (WebView view, int errorCode, String description, String failingUrl){
-            Log.v("onReceivedError : ", tempurl);
+            Log.v("onReceivedError : ", String.valueOf(tempurl));
             Bundle bundle = new Bundle();
             bundle.putString("curUrl", tempurl);
             Fragment fragment = new Fragment19Reload();

@@ -62,6 +62,7 @@ public class Fragment8Reward extends Fragment {
 				view.stopLoading();
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
+				result = true;
 			}else if (url.startsWith("http:") || url.startsWith("https:") || "".equals(startUrl)) {
 				if(-1 != url.indexOf("portal.example") && url.indexOf("share") <= -1){
 					// own site pages stay in the WebView; back key walks the WebView history
@@ -96,7 +97,7 @@ public class Fragment8Reward extends Fragment {
 
 			}else {
 				view.stopLoading();
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
 				result = true;
 			}

@@ -67,11 +67,13 @@ public class Fragment9Lifestyle extends Fragment {
 			webUrl = url.toString();
 			
 			Uri uri = Uri.parse(webUrl);
-			webUrlNo = uri.getQueryParameter("no");
+			webUrlNo = uri.isHierarchical() ? uri.getQueryParameter("no") : null;
 			tempurl = webUrlNo;
 			// comment button only for post and review pages
 			if(webUrl.contains("post_info") || webUrl.contains("res_review") ){
 				btn.setVisibility(View.VISIBLE);
+			} else {
+				btn.setVisibility(View.INVISIBLE);
 			}
 			boolean result = true;
 
@@ -134,7 +136,7 @@ public class Fragment9Lifestyle extends Fragment {
 			}else {
 				result = true;
 				view.stopLoading();
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(startUrl));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(i);
 
 			}
@@ -157,7 +159,7 @@ public class Fragment9Lifestyle extends Fragment {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			Log.v("onReceivedError : ", tempurl);
+			Log.v("onReceivedError : ", String.valueOf(tempurl));
 			Bundle bundle = new Bundle();
 			bundle.putString("curUrl", tempurl);
 			Fragment fragment = new Fragment19Reload();

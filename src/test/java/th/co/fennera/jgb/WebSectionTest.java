@@ -57,7 +57,7 @@ public class WebSectionTest {
         assertEquals(url, browser.getDataString());
     }
 
-    /** Own site stays (the back key walking back); other sites and share links go out; a post's comment button, or none. */
+    /** Own site stays (the back key walking back); other sites, share and phone links go out; a post's comment button, or none. */
     void assertLinkRules(String site, boolean backKey, boolean commentButton) {
         WebView page = TestApp.webView(activity);
         assertFalse(site, client().shouldOverrideUrlLoading(page, "http://" + site + "/list.php?id=M0001"));
@@ -73,10 +73,14 @@ public class WebSectionTest {
 
         assertGoesToTheBrowser("http://elsewhere.example/page.php");
         assertGoesToTheBrowser("http://" + site + "/share.php?no=7");
+        assertGoesToTheBrowser("tel:021234567");
         View button = TestApp.shown(activity).getView().findViewById(R.id.commentButton);
         if (commentButton) {
-            assertFalse(client().shouldOverrideUrlLoading(page, "http://" + site + "/post_info.php?no=42"));
+            assertFalse(client().shouldOverrideUrlLoading(page, "http://" + site + "/post_info.php?no=41"));
             assertEquals(site, View.VISIBLE, button.getVisibility());
+            client().shouldOverrideUrlLoading(page, "http://" + site + "/list.php?id=M0001");
+            assertEquals(site, View.INVISIBLE, button.getVisibility());
+            client().shouldOverrideUrlLoading(page, "http://" + site + "/post_info.php?no=42");
             button.performClick();
             Fragment comment = TestApp.shown(activity);
             assertTrue(site, comment instanceof Fragment18Comment);
@@ -137,6 +141,13 @@ public class WebSectionTest {
         client().shouldOverrideUrlLoading(TestApp.webView(activity), "http://member.portal.example/post_info.php?no=42");
         errorThenRefresh();
         assertEquals("http://member.portal.example/post_info.php?no=42&id=M0001", TestApp.loaded(activity));
+        // the reloaded post fails again before any link: the same post
+        errorThenRefresh();
+        assertEquals("http://member.portal.example/post_info.php?no=42&id=M0001", TestApp.loaded(activity));
+        // a page without a post number fails: the top page
+        client().shouldOverrideUrlLoading(TestApp.webView(activity), "http://member.portal.example/list.php?id=M0001");
+        errorThenRefresh();
+        assertEquals("http://member.portal.example/app_top.php?id=M0001", TestApp.loaded(activity));
     }
 
     @Test
