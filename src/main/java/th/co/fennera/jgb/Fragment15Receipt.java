@@ -236,6 +236,9 @@ public class Fragment15Receipt extends Fragment {
 				String lineEnd = "\r\n";
 	            String twoHyphens = "--";
 	            String boundary = "*****";
+	          if (res_name.getSelectedItem() == null) {
+	              return null; // the restaurant list did not load
+	          }
 	          String restaurant_name = res_name.getSelectedItem().toString();
 	          String amount_people = people.getSelectedItem().toString();
 	          String id = sp.getString("id", "");
@@ -302,7 +305,7 @@ public class Fragment15Receipt extends Fragment {
 
 	                while (bytesRead > 0) {
 
-	                    outputStream.write(buffer, 0, bufferSize);
+	                    outputStream.write(buffer, 0, bytesRead);
 	                    bytesAvaliable = fileInputstream.available();
 	                    bufferSize = Math.min(bytesAvaliable, maxBufferSize);
 	                    bytesRead = fileInputstream.read(buffer, 0, bufferSize);
@@ -364,6 +367,8 @@ public class Fragment15Receipt extends Fragment {
 		    e.printStackTrace();
 		            Toast.makeText(getActivity().getApplicationContext(), "Error",Toast.LENGTH_LONG).show(); 
 		        }
+		    } else {
+		        Toast.makeText(getActivity().getApplicationContext(), "Error",Toast.LENGTH_LONG).show();
 		    }
 		}
 		 }
@@ -443,6 +448,13 @@ public class Fragment15Receipt extends Fragment {
 		    		        if (data.hasExtra("data")) {
 		    		            Bitmap thumbnail = (Bitmap) data.getParcelableExtra("data");
 		    		            imgview.setImageBitmap(thumbnail);
+		    		            // the camera wrote the photo to pathImg as well
+		    		            send.setOnClickListener(new View.OnClickListener() {
+		    		                @Override
+		    		                public void onClick(View v) {
+		    		                    progressMethod(pathImg);
+		    		                }
+		    		            });
 
 		    		        }
 		    		    }

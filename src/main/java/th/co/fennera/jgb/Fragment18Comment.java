@@ -178,7 +178,7 @@ public class Fragment18Comment extends Fragment {
 		getActivity().sendBroadcast(intent);
 	}
 	private File createImgFile() throws IOException {
-		String timestmp =  new SimpleDateFormat("ddMMyy_").format(new Date(0));
+		String timestmp =  new SimpleDateFormat("ddMMyy_").format(new Date(System.currentTimeMillis()));
 		String ImgName = "comment"+timestmp;
 		File StorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		File image = File.createTempFile(ImgName, ".jpg", StorageDir);
@@ -298,6 +298,13 @@ public class Fragment18Comment extends Fragment {
 
 					Bitmap bitmap1 = data.getParcelableExtra("data");
 					imgview.setImageBitmap(bitmap1);
+					//the camera wrote the photo to pathImg as well
+					send.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							progressMethod(pathImg);
+						}
+					});
 					
 				}
 			} else { 
@@ -378,7 +385,7 @@ public class Fragment18Comment extends Fragment {
 			
 			
 			
-			Log.d("debug",post_no);
+			Log.d("debug",String.valueOf(post_no));
 			Log.d("debug",id);
 			Log.d("debug",comment);
 		
@@ -435,7 +442,7 @@ public class Fragment18Comment extends Fragment {
 
 				while (bytesRead > 0) {
 
-					outputStream.write(buffer, 0, bufferSize);
+					outputStream.write(buffer, 0, bytesRead);
 					bytesAvaliable = fileInputstream.available();
 
 					bufferSize = Math.min(bytesAvaliable, maxBufferSize);
@@ -509,6 +516,9 @@ public class Fragment18Comment extends Fragment {
 
 				}
 
+			} else {
+				Toast.makeText(getActivity().getApplicationContext(),
+						"Error", Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -11,21 +11,14 @@ import android.net.ConnectivityManager;
 
 import com.facebook.AccessToken;
 
-import java.io.IOException;
-import java.net.UnknownHostException;
 import java.time.Duration;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,17 +64,8 @@ public class StartActivityTest {
         assertEquals("john", sp.getString("app_username", ""));
     }
 
-    /** The portal's name can't be looked up: the request fails before any response. */
-    @Implements(CloseableHttpClient.class)
-    public static class ShadowUnknownHost {
-        @Implementation
-        protected CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
-            throw new UnknownHostException(request.getURI().getHost());
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowUnknownHost.class, instrumentedPackages = "org.apache.http.impl.client")
+    @Config(shadows = TestApp.ShadowUnknownHost.class, instrumentedPackages = "org.apache.http.impl.client")
     public void unreachablePortalOpensLoginAndKeepsTheStoredLogin() throws Exception {
         sp.edit().putString("app_username", "malee").putString("app_password", "secret77").commit();
         assertEquals(LoginActivity.class.getName(), next());

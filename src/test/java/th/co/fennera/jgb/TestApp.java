@@ -13,14 +13,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Runs the app under Robolectric as the device would. */
 final class TestApp {
+
+    /**
+     * The portal's name can't be looked up: an HttpClient request fails before any response. With
+     * {@code @Config(shadows = ShadowUnknownHost.class, instrumentedPackages = "org.apache.http.impl.client")}.
+     */
+    @Implements(CloseableHttpClient.class)
+    public static class ShadowUnknownHost {
+        @Implementation
+        protected CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
+            throw new UnknownHostException(request.getURI().getHost());
+        }
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,7 +42,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,21 @@ public class UploadTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaProvider.add(file)));
     }
 
+    /** Takes a photo: the camera writes it where it was asked to, then answers with the intent given. */
+    File takePhoto(Intent answer) throws IOException {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Intent capture = browse(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = picture(new File(MediaProvider.path(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, answer);
+        return photo;
+    }
+
+    /** A camera's answer that holds a thumbnail of the photo as well. */
+    static Intent withThumbnail() {
+        return new Intent().putExtra("data", Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
+    }
+
     Fragment shown() {
         return TestApp.shown(activity);
     }
@@ -167,18 +185,31 @@ public class UploadTest {
 
     @Test
     public void receiptFromTheCameraIsUploaded() throws Exception {
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         TestApp.open(activity, R.id.menu_receipt);
-        Intent capture = browse(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = picture(new File(MediaProvider.path(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        File photo = takePhoto(null);
 
         File upload = send(Fragment17Receipt2.class);
         Properties fields = fields(upload);
         assertEquals("1", fields.getProperty("amount_people"));
         assertEquals("Baan Suan Thai", fields.getProperty("restaurant_name"));
         assertSaved(photo, upload);
+
+        TestApp.open(activity, R.id.menu_receipt);
+        photo = takePhoto(withThumbnail());
+        assertSaved(photo, send(Fragment17Receipt2.class));
+    }
+
+    @Test
+    @Config(shadows = TestApp.ShadowUnknownHost.class, instrumentedPackages = "org.apache.http.impl.client")
+    public void withoutTheRestaurantListTheReceiptIsNotSent() throws Exception {
+        TestApp.open(activity, R.id.menu_receipt);
+        assertEquals(0, ((Spinner) shown().getView().findViewById(R.id.Res_Name)).getCount());
+        pickFromGallery(picture(folder.newFile("receipt.png")));
+        int before = uploadCount();
+        shown().getView().findViewById(R.id.sendReceipt).performClick();
+        TestApp.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(before, uploadCount());
+        assertTrue(shown() instanceof Fragment15Receipt);
     }
 
     @Test
@@ -212,5 +243,12 @@ public class UploadTest {
         assertEquals("Great%20food%20%26%20view", fields.getProperty("comment"));
         assertSaved(picture, upload);
         assertEquals("http://member.app.example/post_info.php?no=42&id=M0001", TestApp.loaded(activity));
+
+        // again, with a camera that hands back a thumbnail as well
+        page = TestApp.webView(activity);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://member.app.example/post_info.php?no=42");
+        shown().getView().findViewById(R.id.commentButton).performClick();
+        File photo = takePhoto(withThumbnail());
+        assertSaved(photo, send(Fragment10Webview.class));
     }
 }
