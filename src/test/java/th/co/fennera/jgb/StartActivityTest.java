@@ -13,7 +13,6 @@ import com.facebook.AccessToken;
 
 import java.time.Duration;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
