@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class Fragment15Receipt extends Fragment {
 			}
 		});
 	    send = (Button)rootView.findViewById(R.id.sendReceipt);    
-	    sp = getActivity().getSharedPreferences("login",0);
+	    sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 		        
         return rootView;
 	}

@@ -3,6 +3,7 @@ package th.co.fennera.jgb;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -29,7 +30,7 @@ public class Fragment16Top extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		sp = getActivity().getSharedPreferences("login",0);
+		sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 		return inflater.inflate(R.layout.travel_fragment, container, false);
 	}
 	

@@ -1,6 +1,7 @@
 package th.co.fennera.jgb;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -21,7 +22,7 @@ public class Fragment17Receipt2 extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		sp = getActivity().getSharedPreferences("login",0);
+		sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 		return inflater.inflate(R.layout.webview_fragment, container, false);
 	}
 	

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,7 +98,7 @@ public class Fragment18Comment extends Fragment {
 		//หาปุ่ม id send //สร้างเพื่อส่งให้เว็บรับค่าข้อมูลไป
 		send = (Button) rootView.findViewById(R.id.sendReceipt);
 		//ติดต่อกับ login
-		sp = getActivity().getSharedPreferences("login",0);
+		sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 		return rootView;
 		
 	}

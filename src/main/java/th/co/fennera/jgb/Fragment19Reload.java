@@ -3,6 +3,7 @@ package th.co.fennera.jgb;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class Fragment19Reload extends Fragment implements View.OnClickListener{
 
 		View xx = inflater.inflate(R.layout.reload_fragment, container, false);
 
-		sp = getActivity().getSharedPreferences("login",0);
+		sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 		info = (TextView) xx.findViewById(R.id.reloadTextview);
 		Button btn = (Button) xx.findViewById(R.id.refreshBtn19);
 		btn.setOnClickListener(this);

@@ -3,6 +3,7 @@ package th.co.fennera.jgb;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -43,7 +44,7 @@ public class Fragment20WebviewReload extends Fragment{
     
     	View rootView = inflater.inflate(R.layout.webview_fragment, container, false);
     	
-    	sp = getActivity().getSharedPreferences("login",0);
+    	sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
     	
     	return rootView;
     }
