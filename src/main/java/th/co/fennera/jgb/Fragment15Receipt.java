@@ -157,7 +157,7 @@ public class Fragment15Receipt extends Fragment {
 	                        Intent intentz = new Intent();
 	                        intentz.setAction(Intent.ACTION_PICK);
 	                        intentz.setType("image/*");
-	                        startActivityForResult(intentz, 1);
+	                        startActivityForResult(intentz, MEDIA_TYPE_IMAGE);
 
 	                    }
 	                });
@@ -194,7 +194,7 @@ public class Fragment15Receipt extends Fragment {
 	           
 	                updateImage(photofile);
 	               
-	            startActivityForResult(takePic, 2);
+	            startActivityForResult(takePic, CAMERA_TYPE_IMAGE);
 	        }
 
 	        return photofile;
@@ -378,7 +378,7 @@ public class Fragment15Receipt extends Fragment {
 		 imgview = (ImageView) getView().findViewById(R.id.picView);
 		 
 		    switch (requestCode) {
-		    	case 1:
+		    	case MEDIA_TYPE_IMAGE:
 		    		if (data != null) {
 		    			selectImg = data.getData();
 		    			
@@ -442,12 +442,12 @@ public class Fragment15Receipt extends Fragment {
 						});
 		    		 }
 		    	break;
-		    	case 2:
+		    	case CAMERA_TYPE_IMAGE:
 		    		  imgview = (ImageView) getView().findViewById(R.id.picView);
 		    		    if (data != null) {
 
 		    		        if (data.hasExtra("data")) {
-		    		            Bitmap thumbnail = (Bitmap) data.getParcelableExtra("data");
+		    		            Bitmap thumbnail = data.getParcelableExtra("data");
 		    		            imgview.setImageBitmap(thumbnail);
 		    		            // the camera wrote the photo to pathImg as well
 		    		            send.setOnClickListener(new View.OnClickListener() {
