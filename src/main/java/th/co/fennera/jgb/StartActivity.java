@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -51,7 +50,7 @@ public class StartActivity extends Activity{
 
     @SuppressLint("NewApi") @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT < 16) { //ice cream sandwich
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //ice cream sandwich
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else { // jellybean
@@ -189,7 +188,6 @@ public class StartActivity extends Activity{
             try {
                 user_exists = j.getInt("user_exists");
                 id = j.getString("usercode");
-                NumberFormat formatter = NumberFormat.getInstance();
                 username = j.getString("username");
                 facebookid = j.getString("facebookid");
 
