@@ -40,15 +40,15 @@ public class Fragment19Reload extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState){
 
-		View xx = inflater.inflate(R.layout.reload_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.reload_fragment, container, false);
 
 		sp = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
-		info = (TextView) xx.findViewById(R.id.reloadTextview);
-		Button btn = (Button) xx.findViewById(R.id.refreshBtn19);
+		info = (TextView) rootView.findViewById(R.id.reloadTextview);
+		Button btn = (Button) rootView.findViewById(R.id.refreshBtn19);
 		btn.setOnClickListener(this);
 
 
-		return xx;
+		return rootView;
 	}
 
 	@Override
