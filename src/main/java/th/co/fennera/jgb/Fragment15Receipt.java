@@ -132,9 +132,7 @@ public class Fragment15Receipt extends Fragment {
 					jsonarray = jsonobject.getJSONArray("result");
 					int size = jsonarray.length();
 					for (int i = 0; i < size; i++) {
-						String data;
-						data = jsonarray.getJSONObject(i).getString("name_en");
-						list.add(data);
+						list.add(jsonarray.getJSONObject(i).getString("name_en"));
 					}
 
 					res_name.setAdapter(new ArrayAdapter(getActivity(),android.R.layout.simple_spinner_dropdown_item, list));

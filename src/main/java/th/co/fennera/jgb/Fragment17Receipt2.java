@@ -30,10 +30,9 @@ public class Fragment17Receipt2 extends Fragment{
 	public void onStart() {
 		super.onStart();
 		int postID = 0;
-		int tempId = 0;
 		Bundle bundle = this.getArguments();
 	      if (null != bundle) {
-	    	 postID = bundle.getInt("post_id",tempId);
+	    	 postID = bundle.getInt("post_id", 0);
 	    	 url = bundle.getString("url");
 	    	 
 	      }
